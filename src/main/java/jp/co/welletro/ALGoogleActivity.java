@@ -84,7 +84,7 @@ public abstract class ALGoogleActivity extends ALActivity
 
 			String id = mActivity.getIDString(name);
 
-			if(!name.equals(iderr))
+			if(!id.equals(iderr))
 			{
 				// Values below 1 are ignored and the fraction is dropped by the cast, so 2.7 adds
 				// 2.
@@ -108,7 +108,7 @@ public abstract class ALGoogleActivity extends ALActivity
 
 			String id = mActivity.getIDString(name);
 
-			if (!name.equals(iderr)) {
+			if (!id.equals(iderr)) {
 				GPGS_Log(id);
 				mHelper.unlockAchievement(id);
 			}
@@ -128,7 +128,7 @@ public abstract class ALGoogleActivity extends ALActivity
 
 			String id = mActivity.getIDString(name);
 
-			if (!name.equals(iderr)) {
+			if (!id.equals(iderr)) {
 				GPGS_Log(id);
 				mHelper.submitScore(id, score);
 			}

@@ -87,7 +87,7 @@ public class TransparencyActivity extends Activity {
                 SdkLog.logVerbose("====TSA==","LOGOUT_IF_NOT_CUSTOM==: <token hidden>");
                 // A user id of "NA" fails the logout before any dialog is shown.
                 if(SdkDomain.getInstance().getUserId().equals("NA")){
-                    SdkDomain.getInstance().onLogoutFail("user info is wrong");
+                    SdkDomain.getInstance().onLogoutFailed("user info is wrong");
                     return;
                 }
                 // login type "4" is a custom login account
@@ -193,7 +193,7 @@ public class TransparencyActivity extends Activity {
                         SdkDomain.getInstance().onLoginSuccess(msg.obj.toString());
                     }else{
                         SdkLog.logVerbose("====TSA==","secondLogin onSuccess == msg= null");
-                        SdkDomain.getInstance().onLoginFail("secondLoginNoMsg");
+                        SdkDomain.getInstance().onLoginFailed("secondLoginNoMsg");
                     }
 
                     break;
@@ -203,11 +203,11 @@ public class TransparencyActivity extends Activity {
 
                     if(msg.obj!=null) {
                         SdkLog.logVerbose("====TSA==", "secondLogin onFAIL=== " + msg);
-                        SdkDomain.getInstance().onLoginFail(msg.obj.toString());
+                        SdkDomain.getInstance().onLoginFailed(msg.obj.toString());
 
                     }else{
                         SdkLog.logVerbose("====TSA==","secondLogin onFAIL == msg= null");
-                        SdkDomain.getInstance().onLoginFail("secondLoginFailandNoMsg");
+                        SdkDomain.getInstance().onLoginFailed("secondLoginFailandNoMsg");
                     }
                     break;
                 }
@@ -276,7 +276,7 @@ public class TransparencyActivity extends Activity {
                 // request failed
                 case 33:{
                     SdkLog.logVerbose("====TSA==","logouthandler onFAIL=== "+msg);
-                    SdkDomain.getInstance().onLogoutFail(msg.obj.toString());
+                    SdkDomain.getInstance().onLogoutFailed(msg.obj.toString());
                     break;
                 }
                 default:
@@ -290,11 +290,11 @@ public class TransparencyActivity extends Activity {
      */
     public void showBindAccountDialog() {
         if(SdkDomain.getInstance().getUserId().equals("NA")){
-            SdkDomain.getInstance().onBindFail("user info is wrong");
+            SdkDomain.getInstance().onBindFailed("user info is wrong");
             return;
 
         }else if(!SdkDomain.getInstance().getLoginType().equals("4")){
-            SdkDomain.getInstance().onBindFail("{\"status\":\"5003\",\"msg\":\"\u6b64\u5e33\u865f\u5df2\u7d81\u5b9a\"}");
+            SdkDomain.getInstance().onBindFailed("{\"status\":\"5003\",\"msg\":\"\u6b64\u5e33\u865f\u5df2\u7d81\u5b9a\"}");
             return;
         }
         // the last activity may still exists

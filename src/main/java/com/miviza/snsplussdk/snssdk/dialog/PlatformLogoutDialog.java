@@ -203,7 +203,7 @@ public class PlatformLogoutDialog extends BaseDialogFragment {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				((TransparencyActivity) getActivity()).logout();
+				((TransparencyActivity) getActivity()).requestLogout();
 			}
 		});
 	}

@@ -1,0 +1,5 @@
+package com.miviza.snsplussdk.open;
+
+public interface LoginUserCallback {
+    void onLoginUserFinish(LoginUserResult loginUserResult);
+}

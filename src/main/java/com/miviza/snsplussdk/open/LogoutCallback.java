@@ -1,0 +1,5 @@
+package com.miviza.snsplussdk.open;
+
+public interface LogoutCallback {
+    void onExitFinish(String result, String msg);
+}

@@ -1,0 +1,7 @@
+package com.tw.miviza.games.oshirore;
+
+/**
+ * The launcher activity: the game with the MiviZa SNS login.
+ */
+public class MainActivity extends MivizaMainActivity {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AppsFlyer SDK (not served by a registry).
+ */
+package com.appsflyer;
+
+public class AFInAppEventParameterName {
+    public static final String REVENUE = "af_revenue";
+    public static final String CURRENCY = "af_currency";
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play Billing 1.x (a billing service, not served by a registry).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponse);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play licensing (a licence server, not part of this project).
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+	void allow(int reason);
+	void dontAllow(int reason);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play licensing (a licence server, not part of this project).
+ */
+package com.google.android.vending.licensing;
+
+public interface Policy {
+	int NOT_LICENSED = 1;
+}
