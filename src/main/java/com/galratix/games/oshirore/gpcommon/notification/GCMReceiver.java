@@ -70,7 +70,9 @@ public class GCMReceiver extends ReproReceiver {
                 .setAutoCancel(true);
 
         Intent resultIntent = new Intent(context, OshiroGooglePlayMainActivity.class);
-        resultIntent.putExtras(bundle);
+        if (bundle != null) {
+            resultIntent.putExtras(bundle);
+        }
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context,
                 0,
