@@ -70,9 +70,7 @@ public class GCMReceiver extends ReproReceiver {
                 .setAutoCancel(true);
 
         Intent resultIntent = new Intent(context, OshiroGooglePlayMainActivity.class);
-        if (bundle != null) {
-            resultIntent.putExtras(bundle);
-        }
+        resultIntent.putExtras(bundle);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context,
                 0,

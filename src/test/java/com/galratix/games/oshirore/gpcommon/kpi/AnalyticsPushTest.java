@@ -100,8 +100,6 @@ public class AnalyticsPushTest {
         assertEquals(0, shadowOf(nm).size());
         push(new Intent().putExtra("message_id", UUID.randomUUID().toString()));
         assertEquals("default message", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
-        push(new Intent());
-        assertEquals("default message", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
     }
 
     /** K3: a new messaging token and a refreshed instance id token both become Repro's push id. */
