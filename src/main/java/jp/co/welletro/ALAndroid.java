@@ -272,7 +272,10 @@ public class ALAndroid {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AudioManager am = (AudioManager)act.getSystemService(Context.AUDIO_SERVICE);
 			String nativeSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-			sampleRate = Integer.parseInt(nativeSampleRate);
+			// getProperty gives null when the output rate is not known; the rate stays 0 then.
+			if (nativeSampleRate != null) {
+				sampleRate = Integer.parseInt(nativeSampleRate);
+			}
 		}
 		return sampleRate;
 	}

@@ -87,8 +87,10 @@ public class ALHttpThread extends Thread {
 				URL url = new URL(_Url);
 				
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
-				con.setChunkedStreamingMode(0);
 				if(_UsePost == true){
+					// Only a request with a body streams it; a GET in streaming mode fails on
+					// Java's HttpURLConnection.
+					con.setChunkedStreamingMode(0);
 					con.setRequestMethod("POST");
 					con.setDoOutput(true);
 
