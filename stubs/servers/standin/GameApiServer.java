@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +22,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.arnx.jsonic.JSON;
 
@@ -156,7 +152,7 @@ public class GameApiServer {
         String signedData = text(request.get("signed_data"));
         Map<String, Object> receipt = JSON.decode(signedData);
         int status;
-        if (!sign(signedData).equals(text(request.get("signature")))) {
+        if (!BillingClient.sign(signedData).equals(text(request.get("signature")))) {
             status = 2;
         } else {
             status = grantedTokens.add(text(receipt.get("purchaseToken"))) ? 1 : 4;
@@ -183,12 +179,6 @@ public class GameApiServer {
         reply.put("result", "0");
         reply.put("error_message", message);
         return reply;
-    }
-
-    private static String sign(String data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(BillingClient.SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static String text(Object value) {

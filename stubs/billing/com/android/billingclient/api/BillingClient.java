@@ -38,8 +38,7 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    /** The key the game server stand-in checks signatures with. */
-    public static final String SIGNING_KEY = "billing stand-in signing key";
+    private static final String SIGNING_KEY = "billing stand-in signing key";
 
     private static final Set<String> paidSkus = Collections.synchronizedSet(new HashSet<String>());
     private static final List<Purchase> owned = Collections.synchronizedList(new ArrayList<Purchase>());
@@ -133,7 +132,8 @@ public class BillingClient {
         return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<Purchase>(owned));
     }
 
-    static String sign(String data) throws Exception {
+    /** The signature of a purchase's JSON, which the game server stand-in checks. */
+    public static String sign(String data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
