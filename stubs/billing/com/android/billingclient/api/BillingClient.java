@@ -129,7 +129,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<Purchase>(owned));
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>(owned));
     }
 
     /** The signature of a purchase's JSON, which the game server stand-in checks. */

@@ -4,15 +4,10 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private String skuType;
     private String sku;
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public String getSku() {
@@ -22,8 +17,8 @@ public class BillingFlowParams {
     public static class Builder {
         private final BillingFlowParams params = new BillingFlowParams();
 
+        /** Every sku here is an in-app product. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
