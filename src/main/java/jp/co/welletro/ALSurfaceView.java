@@ -20,11 +20,11 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 	static int _Height;
 		
 		public static boolean SleepFlag = false;
-		public static boolean FocusFlag = true;
-		public static boolean PauseFlag = false;
+		public static volatile boolean FocusFlag = true;
+		public static volatile boolean PauseFlag = false;
 	public static boolean SoundFlag = true;
 	public static boolean DestroyFlag = false;
-	public static boolean SoundPauseRequestFlag = false;
+	public static volatile boolean SoundPauseRequestFlag = false;
 	public static boolean SoundPauseFlag = false;
 		
 	public static int DrawCount=0;
@@ -32,7 +32,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 	protected static Activity _Activity;
 	public static int cnt = 0;
 	
-	private static boolean InitSurfaceSize=false;
+	private static volatile boolean InitSurfaceSize=false;
 	private static boolean _InitWelletro = false;
     
     public static boolean _InitComplete = false;

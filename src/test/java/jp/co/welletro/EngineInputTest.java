@@ -92,12 +92,13 @@ public class EngineInputTest {
                 engine("ALSetButton "));
     }
 
-    /** E3: pause and resume reach the one engine thread once each. */
+    /** E3: a pause held a second, then resume, reach the one engine thread once each. */
     @Test
     public void pauseAndResumeReachTheEngineOnce() {
         MainActivity activity = startedGame();
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
         TestHost.waitFor("the engine's pause", () -> engine("ALOn").containsAll(Arrays.asList("ALOnDestroy", "ALOnSoundPause")));
+        TestHost.sleep(1000);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
         TestHost.waitFor("the engine's restart", () -> engine("ALOn").contains("ALOnSoundResume") && engine("ALProcess").contains("ALProcess false"));
         List<String> calls = engine("ALOn");
