@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.miviza.snsplussdk.open.SNSApiFactory;
 import com.miviza.snsplussdk.snssdk.TransparencyActivity;
@@ -22,6 +23,7 @@ public class ErrorImgDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "dialog_sns_errort"), container, false);
         view.findViewById(ResourceUtils.getResourceId(getActivity(), "id", "error_img")).setOnClickListener(new View.OnClickListener() {
             @Override
