@@ -63,23 +63,22 @@ public class OshiroGooglePlayMainActivity extends ALGoogleActivity {
     }
 
     /**
-     * Consumes the purchases left over, then signs up on the first launch, or else signs in with
-     * the stored credentials and the count of consumed items.
+     * Signs up on the first launch, leaving the purchases left over owned for the next login; or
+     * else consumes them and signs in with the stored credentials and the count of consumed items.
      */
     public boolean login() {
-        List<Purchase> purchases = getPurchaseItems.get();
-        int itemNum = 0;
-        if (purchases != null) {
-            for (Purchase purchase : purchases) {
-                billingManager.consumeAsync(purchase.getPurchaseToken());
-            }
-            itemNum = purchases.size();
-            getPurchaseItems.clear();
-        }
-
         if (!authManager.isSignUp()) {
             authManager.signUp(apiExecutor);
         } else {
+            List<Purchase> purchases = getPurchaseItems.get();
+            int itemNum = 0;
+            if (purchases != null) {
+                for (Purchase purchase : purchases) {
+                    billingManager.consumeAsync(purchase.getPurchaseToken());
+                }
+                itemNum = purchases.size();
+                getPurchaseItems.clear();
+            }
             authManager.signIn(apiExecutor, itemNum);
         }
         return true;

@@ -94,6 +94,7 @@ public void onResultHandle(MiviZaAuth self) {
 
                 // process remain consume items
                 List<Purchase> purchases = getPurchaseItems.get();
+                int itemNum = purchases.size();
                 if(purchases.size() > 0){
                     for(final Purchase purchase: purchases){
                         // Consumption is asynchronous and is not awaited before sign-in.
@@ -110,7 +111,7 @@ public void onResultHandle(MiviZaAuth self) {
                 signInRequest.setLoid(userinfo.getLOID());
                 signInRequest.setDeviceId(auth.getDeviceId());
                 signInRequest.setToken(userinfo.getToken());
-                signInRequest.setItemNum(purchases.size());
+                signInRequest.setItemNum(itemNum);
 
                 authManager.signIn(apiExecutor, signInRequest);
             }

@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
 import com.galratix.games.oshirore.gpcommon.auth.AuthDataManager;
 import com.galratix.games.oshirore.gpcommon.auth.AuthManager;
 import com.galratix.games.oshirore.gpcommon.auth.SignInRequest;
@@ -59,6 +60,10 @@ public class AccountTest {
         return JSON.decode(TestHost.gameServer.lastRequest(api));
     }
 
+    private static List<Purchase> owned() {
+        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases("inapp").getPurchasesList();
+    }
+
     private static long registrations() {
         return TestHost.log("AppsFlyer").stream().filter(m -> m.startsWith("trackEvent af_complete_registration")).count();
     }
@@ -81,25 +86,32 @@ public class AccountTest {
         assertTrue(TestHost.log("Repro").contains("setUserID " + data.getUserId()));
     }
 
-    /** G2, G3: a second launch signs in with the stored credentials and the unconsumed items; a wrong password fails. */
+    /**
+     * G2, G3: a purchase left over stays owned through sign-up; a second launch consumes it and
+     * signs in with the stored credentials and the count of consumed items; a wrong password fails.
+     */
     @Test
     public void secondLaunchSignsInWithStoredCredentials() {
-        OshiroGooglePlayMainActivity first = TestHost.launch(OshiroGooglePlayMainActivity.class);
-        assertEquals(1, login(first));
-        String userId = data.getUserId();
-        String userName = data.getPlainTextUserName();
         // A purchase the app did not finish before it was closed.
         BillingClient.putPurchase("item");
         BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((code, purchases) -> { })
-                .build().launchBillingFlow(first, BillingFlowParams.newBuilder().setType("inapp").setSku("item").build());
+                .build().launchBillingFlow(null, BillingFlowParams.newBuilder().setType("inapp").setSku("item").build());
         TestHost.idle();
+        int leftovers = owned().size();
+        OshiroGooglePlayMainActivity first = TestHost.launch(OshiroGooglePlayMainActivity.class);
+        assertEquals(1, login(first));
+        assertEquals(leftovers, owned().size());
+        String userId = data.getUserId();
+        String userName = data.getPlainTextUserName();
 
         newProcess();
         OshiroGooglePlayMainActivity activity = TestHost.launch(OshiroGooglePlayMainActivity.class);
         assertEquals(1, login(activity));
         assertEquals(userId, data.getUserId());
         assertEquals(userName, lastRequest("signin").get("user_name"));
-        assertEquals(1, ((Number) lastRequest("signin").get("item_num")).intValue());
+        assertEquals(leftovers, ((Number) lastRequest("signin").get("item_num")).intValue());
+        TestHost.idle();
+        assertTrue(owned().isEmpty());
         assertEquals(1, registrations());
 
         SignInRequest wrong = new SignInRequest();

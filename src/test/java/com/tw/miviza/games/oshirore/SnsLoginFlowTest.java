@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
 import com.galratix.games.oshirore.gpcommon.auth.AuthDataManager;
 import com.galratix.games.oshirore.gpcommon.auth.AuthManager;
 import com.miviza.snsplussdk.open.LoginUserResult;
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.arnx.jsonic.JSON;
@@ -37,6 +41,7 @@ import org.miviza.api.MiviZaAuthStatus;
 import org.miviza.api.MiviZaResultType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The SNS login jobs from the launcher, against the stand-in SNS and game servers. */
@@ -68,9 +73,17 @@ public class SnsLoginFlowTest {
         }
     }
 
-    /** S2: the login page's success signs in to the game; a returning user logs in with no page. */
+    /**
+     * S2: the login page's success consumes the purchases left over and signs in to the game with
+     * their count; a returning user logs in with no page.
+     */
     @Test
     public void pageLoginSignsInAndReturningUserLogsInAgain() throws Exception {
+        BillingClient.putPurchase("s2.gems");
+        BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((code, purchases) -> { }).build()
+                .launchBillingFlow(null, BillingFlowParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSku("s2.gems").build());
+        TestHost.idle();
+        int leftovers = owned().size();
         MainActivity a = start();
         String url = shadowOf(loginByPage(a, "")).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost:18090/verification?") && url.contains("view_status=")
@@ -80,6 +93,8 @@ public class SnsLoginFlowTest {
         Map<String, Object> signIn = JSON.decode(TestHost.gameServer.lastRequest("signin"));
         assertEquals(Arrays.asList(user.getUserID(), "4", a.auth.getDeviceId(), user.getToken()),
                 Arrays.asList(signIn.get("user_name"), signIn.get("loid"), signIn.get("device_id"), signIn.get("token")));
+        assertEquals(leftovers, ((Number) signIn.get("item_num")).intValue());
+        assertTrue(owned().isEmpty());
 
         MainActivity b = start();
         b.login();
@@ -136,6 +151,10 @@ public class SnsLoginFlowTest {
         a.bind();
         sdk(a);
         assertEquals(3, a.getUserBindStatus());
+    }
+
+    private static List<Purchase> owned() {
+        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
     }
 
     private static MainActivity start() throws IOException {
