@@ -10,9 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.Purchase;
 import com.galratix.games.oshirore.gpcommon.auth.AuthDataManager;
 import com.galratix.games.oshirore.gpcommon.auth.AuthManager;
 import com.galratix.games.oshirore.gpcommon.auth.SignInRequest;
@@ -60,10 +57,6 @@ public class AccountTest {
         return JSON.decode(TestHost.gameServer.lastRequest(api));
     }
 
-    private static List<Purchase> owned() {
-        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases("inapp").getPurchasesList();
-    }
-
     private static long registrations() {
         return TestHost.log("AppsFlyer").stream().filter(m -> m.startsWith("trackEvent af_complete_registration")).count();
     }
@@ -92,15 +85,11 @@ public class AccountTest {
      */
     @Test
     public void secondLaunchSignsInWithStoredCredentials() {
-        // A purchase the app did not finish before it was closed.
-        BillingClient.putPurchase("item");
-        BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((code, purchases) -> { })
-                .build().launchBillingFlow(null, BillingFlowParams.newBuilder().setType("inapp").setSku("item").build());
-        TestHost.idle();
-        int leftovers = owned().size();
+        TestHost.leftoverPurchase("item");
+        int leftovers = TestHost.ownedPurchases().size();
         OshiroGooglePlayMainActivity first = TestHost.launch(OshiroGooglePlayMainActivity.class);
         assertEquals(1, login(first));
-        assertEquals(leftovers, owned().size());
+        assertEquals(leftovers, TestHost.ownedPurchases().size());
         String userId = data.getUserId();
         String userName = data.getPlainTextUserName();
 
@@ -110,8 +99,7 @@ public class AccountTest {
         assertEquals(userId, data.getUserId());
         assertEquals(userName, lastRequest("signin").get("user_name"));
         assertEquals(leftovers, ((Number) lastRequest("signin").get("item_num")).intValue());
-        TestHost.idle();
-        assertTrue(owned().isEmpty());
+        assertTrue(TestHost.ownedPurchases().isEmpty());
         assertEquals(1, registrations());
 
         SignInRequest wrong = new SignInRequest();

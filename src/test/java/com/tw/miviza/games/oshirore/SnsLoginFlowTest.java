@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.Purchase;
 import com.galratix.games.oshirore.gpcommon.auth.AuthDataManager;
 import com.galratix.games.oshirore.gpcommon.auth.AuthManager;
 import com.miviza.snsplussdk.open.LoginUserResult;
@@ -28,7 +25,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import net.arnx.jsonic.JSON;
@@ -41,7 +37,6 @@ import org.miviza.api.MiviZaAuthStatus;
 import org.miviza.api.MiviZaResultType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The SNS login jobs from the launcher, against the stand-in SNS and game servers. */
@@ -79,11 +74,8 @@ public class SnsLoginFlowTest {
      */
     @Test
     public void pageLoginSignsInAndReturningUserLogsInAgain() throws Exception {
-        BillingClient.putPurchase("s2.gems");
-        BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((code, purchases) -> { }).build()
-                .launchBillingFlow(null, BillingFlowParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSku("s2.gems").build());
-        TestHost.idle();
-        int leftovers = owned().size();
+        TestHost.leftoverPurchase("s2.gems");
+        int leftovers = TestHost.ownedPurchases().size();
         MainActivity a = start();
         String url = shadowOf(loginByPage(a, "")).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost:18090/verification?") && url.contains("view_status=")
@@ -94,7 +86,7 @@ public class SnsLoginFlowTest {
         assertEquals(Arrays.asList(user.getUserID(), "4", a.auth.getDeviceId(), user.getToken()),
                 Arrays.asList(signIn.get("user_name"), signIn.get("loid"), signIn.get("device_id"), signIn.get("token")));
         assertEquals(leftovers, ((Number) signIn.get("item_num")).intValue());
-        assertTrue(owned().isEmpty());
+        assertTrue(TestHost.ownedPurchases().isEmpty());
 
         MainActivity b = start();
         b.login();
@@ -151,10 +143,6 @@ public class SnsLoginFlowTest {
         a.bind();
         sdk(a);
         assertEquals(3, a.getUserBindStatus());
-    }
-
-    private static List<Purchase> owned() {
-        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
     }
 
     private static MainActivity start() throws IOException {

@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +102,19 @@ public final class TestHost {
             }
             sleep(20);
         }
+    }
+
+    /** A purchase the app did not finish before it was closed: bought, still owned, not consumed. */
+    public static void leftoverPurchase(String sku) {
+        BillingClient.putPurchase(sku);
+        BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((code, purchases) -> { }).build()
+                .launchBillingFlow(null, BillingFlowParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSku(sku).build());
+        idle();
+    }
+
+    /** The purchases the billing service lists as owned. */
+    public static List<Purchase> ownedPurchases() {
+        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
     }
 
     public static void idle() {
