@@ -51,9 +51,7 @@ public class ALActivity extends Activity
 	    Point point = new Point(0,0);
 
 	    if(Build.VERSION.SDK_INT >= 17){
-		    Rect rect = new Rect();
-		    display.getRectSize(rect);	// API17以上用
-			point = new Point(rect.width(),rect.height());
+		    display.getRealSize(point);	// API17以上用
 	    } else if(Build.VERSION.SDK_INT >= 13) {
 	    	try {
 	    		// リフレクションでAPI13以上用メソッドを呼び出す
@@ -122,9 +120,10 @@ public class ALActivity extends Activity
 		_Handler = new Handler();
 
 		// AbsoluteLayoutの上に、ALSurfaceViewを追加する
-		Timer timer1 = new Timer();
+		final Timer timer1 = new Timer();
 		timer1.schedule( new TimerTask(){
 		    public void run(){
+		        timer1.cancel();
 		        Log.d("run", "TimerTask Thread id = " + Thread.currentThread().getId());
 		        runOnUiThread(new Runnable(){
 		            public void run(){

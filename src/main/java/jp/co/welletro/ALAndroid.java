@@ -126,6 +126,7 @@ public class ALAndroid {
 			if (_WakeLock == null) {
 				PowerManager pm = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
 				_WakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Welletro");
+				_WakeLock.setReferenceCounted(false);
 			}
 			_WakeLock.acquire();
 		} else if (_WakeLock != null) {

@@ -234,8 +234,12 @@ public abstract class ALGoogleActivity extends ALActivity
 
 
 		// Forwards the lifecycle only after LoginGooglePlayGameService. Together with the onStop
-		// guard, this keeps helper onStart/onStop calls paired.
+		// guard, this keeps helper onStart/onStop calls paired. An activity created after the login
+		// sets up its own helper first.
 		if(_IsGooglePlayLogin){	//<! 既にログイン済み
+			if(!getGameHelper().mSetupDone){
+				mHelper.setup(this);
+			}
 			mHelper.onStart(this);
 			_IsGooglePlayStart = true;
 		}
@@ -255,6 +259,9 @@ public abstract class ALGoogleActivity extends ALActivity
 									Intent intent ) {
 		super.onActivityResult(requestCode, responseCode, intent);
 		GPGS_Log("---------------- onActivity Result");
+		if (mHelper == null) {
+			return;
+		}
 		mHelper.onActivityResult(requestCode, responseCode, intent);
 
 		// Either of these request/response pairs turns off auto login and tells the native side it

@@ -82,11 +82,12 @@ public class ALHttpThread extends Thread {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
+			HttpURLConnection con = null;
 			try
 			{
 				URL url = new URL(_Url);
 				
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				if(_UsePost == true){
 					// Only a request with a body streams it; a GET in streaming mode fails on
 					// Java's HttpURLConnection.
@@ -101,7 +102,7 @@ public class ALHttpThread extends Thread {
 						// throw, and the failure is reported as -10.
 						String[] headerar = headerstr.split("\r\n");
 						for(int i=0;i<headerar.length;i++){
-							String[] ss = headerar[i].split(": ");
+							String[] ss = headerar[i].split(": ", 2);
 							con.setRequestProperty(ss[0], ss[1]);
 						}
 					}
@@ -176,6 +177,9 @@ public class ALHttpThread extends Thread {
 			} catch (Exception e) {
 				Log.e("Welletro", "ALHttpThreadError", e);
 				ALRaiseError(_Index, -10);
+			} finally {
+				// Whatever the outcome, the connection and its streams are let go.
+				if (con != null) con.disconnect();
 			}
 		}
 	}

@@ -29,6 +29,10 @@ public class ALNativeBrowser {
 			@Override
 			public void run() {
 				GetAbsoluteLayout().removeView(_WebView);
+				if (_WebView != null) {
+					_WebView.destroy();
+					_WebView = null;
+				}
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,8 +24,8 @@ public class ALNativeEdit {
 	 * Bound to the looper of the thread that loads this class.
 	 */
 	public static Handler _Handler = new Handler();
-	private static List<EditText> _EditTextList = new ArrayList<EditText>();
-	private static  List<String> _InputTextList = new ArrayList<String>();
+	private static List<EditText> _EditTextList = Collections.synchronizedList(new ArrayList<EditText>());
+	private static  List<String> _InputTextList = Collections.synchronizedList(new ArrayList<String>());
 	public static EditText GetEditText(int index){
 		return _EditTextList.get(index);
 	}
@@ -36,16 +37,16 @@ public class ALNativeEdit {
 	}
 	/**
 	 * Both lists are cleared at once, freeing the slot immediately. Only the view removal waits
-	 * for the handler.
+	 * for the handler; a create still pending then has run and put its view in the slot.
 	 */
-	public static void ReleaseTextInput(int index){
+	public static void ReleaseTextInput(final int index){
 		final EditText et = _EditTextList.get(index);
 		_EditTextList.set(index, null);
 		_InputTextList.set(index, null);
 		_Handler.post(new Runnable() { 
 			@Override
 			public void run() {
-				GetAbsoluteLayout().removeView(et);
+				GetAbsoluteLayout().removeView(et != null ? et : _EditTextList.set(index, null));
 			}
 		});
 	}

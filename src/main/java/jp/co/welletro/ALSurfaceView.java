@@ -126,6 +126,17 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 
 	public void run() 
 	{		
+		// Spins until the first surfaceChanged has recorded a size, so that the engine gets it
+		// before ALInit.
+		while(!InitSurfaceSize)
+		{
+			try{
+				Thread.sleep(1);
+			}catch(InterruptedException e){
+				e.printStackTrace();
+			}		
+		}
+		
 		ALSetScreenSize(_Width,_Height);			//!< スクリーンサイズを渡します。
 		
 		// ALInit runs once per process because the flag is static. Later surfaces go through
@@ -142,16 +153,6 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 		}
 		
 		boolean uf = true;
-		// Spins until the first surfaceChanged has recorded a size.
-		while(!InitSurfaceSize)
-		{
-			try{
-				Thread.sleep(1);
-			}catch(InterruptedException e){
-				e.printStackTrace();
-			}		
-		}
-		
 		while (_Thread != null) 
 		{
 			// After teardown, once the surface is back (PauseFlag false), waits up to 1 s (100 ×

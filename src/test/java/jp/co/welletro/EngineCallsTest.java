@@ -174,9 +174,9 @@ public class EngineCallsTest {
         idle();
         assertNull(edit.getParent());
         assertEquals(slot, ALNativeEdit.CreateTextInput(activity, 0, 0, 10, 10, "", Color.BLACK, 24));
+        ALNativeEdit.ReleaseTextInput(slot); // before the create has run
         idle();
-        ALNativeEdit.ReleaseTextInput(slot);
-        idle();
+        assertEquals(1, ALActivity._AbsoluteLayout.getChildCount()); // the surface alone
     }
 
     /** E8: the web view sits at its rect until released; browser and mail chooser intents. */
@@ -248,10 +248,11 @@ public class EngineCallsTest {
                 .setIsPrimary(primary).setIsRemovable(removable).build();
     }
 
-    /** E10: the wake lock is held and released; vibration lasts the frames at 60/s, at least 1 ms. */
+    /** E10: the wake lock is held and released, however often it was asked for; vibration lasts the frames at 60/s, at least 1 ms. */
     @Test
     public void wakeLockAndVibration() {
         MainActivity activity = launch(MainActivity.class);
+        ALAndroid.WakeLock(activity, true);
         ALAndroid.WakeLock(activity, true);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());

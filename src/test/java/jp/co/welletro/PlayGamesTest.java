@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
-    /** The login flags are static: a later activity of the chain would otherwise forward onStart to no helper. */
+    /** The login flags are static: each test starts signed out. */
     @After
     public void loggedOff() {
         ALGoogleActivity._IsGooglePlayLogin = false;
@@ -40,7 +40,7 @@ public class PlayGamesTest {
         return activity;
     }
 
-    /** E11: signed in, an achievement by a known name and a score reach Play Games by their ids; an unknown name does not. */
+    /** E11: signed in, an achievement by a known name and a score reach Play Games by their ids; an unknown name does not; a later activity signs in again. */
     @Test
     public void achievementsAndScoresReachPlayGames() {
         MainActivity activity = signedIn();
@@ -50,12 +50,15 @@ public class PlayGamesTest {
         assertEquals(Arrays.asList("signed in",
                 "incrementAchievement " + activity.getString(R.string.achievement_first_clear) + " 2",
                 "submitScore " + activity.getString(R.string.leaderboard_high_score) + " 1200"), TestHost.log("GameHelper"));
+        TestHost.launch(MainActivity.class); // a new activity of the signed-in session
+        assertTrue(ALGoogleActivity.IsEnableGooglePlayGameService());
     }
 
     /** E11: either sign-out result turns auto login off and tells the engine it is signed out. */
     @Test
     public void signOutResultsTurnAutoLoginOff() {
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        TestHost.launch(MainActivity.class).onActivityResult(10003, 10001, null); // before any login
         for (int request : new int[] {10003, 10004}) {
             loggedOff();
             MainActivity activity = signedIn();

@@ -83,6 +83,9 @@ public final class TestHost {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+        sleep(100); // the engine thread is running before the size is known
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
         }
         waitFor("the engine's first frame", () -> ALSurfaceView._InitComplete && log("WelletroEngine").contains("ALSetPadEnable false"));
