@@ -191,8 +191,12 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
             try {
                 InputStream responseContentStream = response.getContent();
                 if (null != responseContentStream) {
-                    String responseData = IOUtils.toString(responseContentStream);
-                    responseContentStream.close();
+                    String responseData;
+                    try {
+                        responseData = IOUtils.toString(responseContentStream);
+                    } finally {
+                        responseContentStream.close();
+                    }
                     OshiroResponse oshiroResponse = JSON.decode(responseData, OshiroResponse.class);
                     // Two-stage decode that mirrors the request: the outer envelope first, then
                     // its response string.

@@ -179,8 +179,12 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
             try {
                 InputStream responseContentStream = response.getContent();
                 if (null != responseContentStream) {
-                    String responseData = IOUtils.toString(responseContentStream);
-                    responseContentStream.close();
+                    String responseData;
+                    try {
+                        responseData = IOUtils.toString(responseContentStream);
+                    } finally {
+                        responseContentStream.close();
+                    }
                     OshiroResponse oshiroResponse = JSON.decode(responseData, OshiroResponse.class);
                     signUpResponse = JSON.decode(oshiroResponse.getResponse(), SignUpResponse.class);
                 }

@@ -5,8 +5,10 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.ToNumberPolicy;
 
 import io.repro.android.Repro;
 
@@ -69,14 +71,14 @@ public class ReproHelper {
                 if (propertyJson.isEmpty()) {
                     Repro.track(eventName);
                 } else {
-                    Gson gson = new Gson();
+                    Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
                     JsonObject jsonObject = gson.fromJson(propertyJson, JsonObject.class);
 
                     HashMap<String, Object> map = new HashMap<>();
                     for (Map.Entry<String, JsonElement> pair : jsonObject.entrySet()) {
-                        // Values are passed on as Gson JsonElement objects, not converted to Java
-                        // primitives.
-                        map.put(pair.getKey(), pair.getValue());
+                        // Values are passed on as plain Java values: String, Long or Double,
+                        // Boolean, and Map or List for nested JSON.
+                        map.put(pair.getKey(), gson.fromJson(pair.getValue(), Object.class));
                     }
                     Repro.track(eventName, map);
                 }

@@ -57,7 +57,7 @@ public class AnalyticsPushTest {
         tracks.removeIf(m -> !m.startsWith("track "));
         assertEquals(tracks.toString(), 2, tracks.size());
         assertTrue(tracks.get(0), tracks.get(0).startsWith("track clear {")
-                && tracks.get(0).contains("stage=3") && tracks.get(0).contains("mode=\"hard\""));
+                && tracks.get(0).contains("stage=3") && tracks.get(0).contains("mode=hard"));
         assertEquals("track open", tracks.get(1));
         assertTrue(TestHost.log("ReproHelper").get(0).startsWith("Error ReproHelper track:"));
     }
