@@ -361,7 +361,7 @@ public class TransparencyActivity extends Activity {
     }
 
     public void handleBack() {
-        switch (transparencyIntent) {
+        switch (String.valueOf(transparencyIntent)) {
             // Back does nothing in login mode; the login dialog can only be left through the login
             // flow.
             case "login_intent":
@@ -379,7 +379,7 @@ public class TransparencyActivity extends Activity {
                 closeActivity();
                 break;
             default:
-                Log.e("===", transparencyIntent);
+                Log.e("===", String.valueOf(transparencyIntent));
                 break;
         }
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules that the SNS jobs rest on: HttpRequester's outcomes and WebDialog's back key. */
@@ -73,6 +74,7 @@ public class SnsSdkRulesTest {
     /**
      * S5: on the login page back reports a failure and reloads, a second back within 500 ms a
      * cancel, both consumed; on the bind page back reports a bind failure and is not consumed.
+     * A resume keeps the page; back on the activity started with no mode does nothing.
      */
     @Test
     public void webDialogBackKey() {
@@ -80,17 +82,21 @@ public class SnsSdkRulesTest {
         SdkDomain.getInstance().init(RuntimeEnvironment.getApplication(), "client", "game",
                 user -> results.add("login " + user.getmErrMsg()), (result, msg) -> results.add("logout " + msg),
                 user -> results.add("bind " + user.getmErrMsg()));
-        TransparencyActivity host = Robolectric.buildActivity(TransparencyActivity.class).setup().get();
+        ActivityController<TransparencyActivity> run = Robolectric.buildActivity(TransparencyActivity.class).setup();
+        TransparencyActivity host = run.get();
         DialogInterface.OnKeyListener login = backKeys(host, "http://localhost:18090/verification?client_id=client");
         WebView page = host.getFragmentManager().findFragmentByTag("http://localhost:18090/verification?client_id=client")
                 .getView().findViewById(R.id.safe_webView);
         String pageUrl = shadowOf(page).getLastLoadedUrl();
         page.loadUrl("about:blank");
+        run.pause().resume();
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertTrue(back(login));
         assertEquals(pageUrl, shadowOf(page).getLastLoadedUrl());
         assertTrue(back(login));
         assertFalse(back(backKeys(host, "http://localhost:18090/lightBoxConnectMail?user_id=u1")));
         assertEquals(Arrays.asList("login user cancle click one time", "login user cancle", "bind user cancle"), results);
+        host.onBackPressed();
     }
 
     /** Shows a web dialog on the url, tagged with it, and returns the key listener of its dialog. */

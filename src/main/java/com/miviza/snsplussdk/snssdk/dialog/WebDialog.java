@@ -160,12 +160,14 @@ public class WebDialog extends BaseDialogFragment {
 
 	@Override
 	public void onResume() {
-		// The page is first loaded from here. It reloads on every resume because each layout
-		// switch calls loadUrl.
+		// The page is loaded from here once per web view, so a later resume keeps what was typed.
+		// A turn of the screen recreates the view, which loads the page again.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateLayoutForOrientation();
+				if (webView.getUrl() == null) {
+					updateLayoutForOrientation();
+				}
 			}
 		});
 		super.onResume();
@@ -203,7 +205,6 @@ public class WebDialog extends BaseDialogFragment {
 		} else {
 			loadUrl += "&view_status=1";
 		}
-		// The page reloads even when the orientation has not changed.
 		webView.loadUrl(loadUrl);
 
 	}
@@ -343,8 +344,8 @@ public class WebDialog extends BaseDialogFragment {
 		}
 
 		/**
-		 * On API 23 and above, this callback also fires for failed subresources, and each one is
-		 * reported as a failure.
+		 * On API 23 and above, this callback also fires for failed subresources; only a main-frame
+		 * failure is reported.
 		 */
 		@TargetApi(Build.VERSION_CODES.M)
 		@Override
@@ -354,11 +355,11 @@ public class WebDialog extends BaseDialogFragment {
 			SdkLog.logVerbose("==1==onReeivedError: ", "errorCode: "
 					+ error.getErrorCode() + "_description: "
 					+ error.getDescription());
-			if (loadUrl.contains("verification")) {
+			if (request.isForMainFrame() && loadUrl.contains("verification")) {
 				SdkDomain.getInstance().onLoginFailed(
 						"network problem: " + error.getDescription());
 			}
-			if (loadUrl.contains("lightBoxConnectMail")) {
+			if (request.isForMainFrame() && loadUrl.contains("lightBoxConnectMail")) {
 				SdkDomain.getInstance().onBindFailed(
 						"network problem: " + error.getDescription());
 			}
@@ -376,7 +377,7 @@ public class WebDialog extends BaseDialogFragment {
 			// Status "0" with a "data" field reports success and dismisses the dialog. Any other
 			// status reports failure and the dialog stays open. Input without "status" is still
 			// parsed, and optString then returns "", which counts as a failure. Malformed JSON is
-			// only printed and reports nothing.
+			// printed and reported as a failure.
 			if (jsonString != null && !TextUtils.isEmpty(jsonString)) {
 				if (!jsonString.contains("status")) {
 					SdkLog.logVerbose(logTag,
@@ -417,6 +418,7 @@ public class WebDialog extends BaseDialogFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SdkDomain.getInstance().onLoginFailed("wrong json");
 				}
 
 			} else {
@@ -475,6 +477,7 @@ public class WebDialog extends BaseDialogFragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						SdkDomain.getInstance().onBindFailed("wrong json");
 					}
 
 				}

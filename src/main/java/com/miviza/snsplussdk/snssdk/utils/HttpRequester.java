@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,14 +105,14 @@ public class HttpRequester {
                 postResult(33, "NO Connection__: " + error.getMessage());
             } else if (error instanceof ServerError) {
                 if (error.networkResponse != null) {
-                    postResult(33, String.valueOf(error.networkResponse.statusCode) + error.networkResponse.data);
+                    postResult(33, String.valueOf(error.networkResponse.statusCode) + new String(error.networkResponse.data, StandardCharsets.UTF_8));
                 } else {
                     postResult(33, "Server Error__: " + error.getMessage());
                 }
 
             } else if (error instanceof NetworkError) {
                 if (error.networkResponse != null) {
-                    postResult(33, String.valueOf(error.networkResponse.statusCode) + error.networkResponse.data);
+                    postResult(33, String.valueOf(error.networkResponse.statusCode) + new String(error.networkResponse.data, StandardCharsets.UTF_8));
                 } else {
                     postResult(33, "network problem: " + error.getMessage());
                 }
@@ -140,7 +141,8 @@ public class HttpRequester {
     }
 
     /**
-     * An empty or null url posts a 33 failure and returns without starting a thread. method is
+     * An empty or null url, or a requester with no queue, posts a 33 failure and returns without
+     * starting a thread. method is
      * compared case-sensitively with "POST", and any other value sends a GET.
      */
     public void send(final String url, final String data, final String method) {
@@ -150,6 +152,10 @@ public class HttpRequester {
             return;
         } else {
             SdkLog.logVerbose("====SHttpRequest", "fun#send url = " + url);
+        }
+        if (requestQueue == null) {
+            postResult(33, "request queue is null");
+            return;
         }
         SdkLog.logDebug("====SHttpRequest", "fun#send method = " + method);
         // Logout payloads are kept out of the verbose log.
