@@ -50,9 +50,9 @@ public class ALActivity extends Activity
 		final Display display = activity.getWindowManager().getDefaultDisplay();
 	    Point point = new Point(0,0);
 
-	    if(Build.VERSION.SDK_INT >= 17){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 		    display.getRealSize(point);	// API17以上用
-	    } else if(Build.VERSION.SDK_INT >= 13) {
+	    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    	try {
 	    		// リフレクションでAPI13以上用メソッドを呼び出す
 	    		Method getRawWidth = Display.class.getMethod("getRawWidth");
@@ -101,7 +101,7 @@ public class ALActivity extends Activity
 		// With the navigation bar hidden on API 19 and up, the surface size is taken from the
 		// whole display.
 		if (!_DispNavigationFlag) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Point p = getRealSize(this);
 				ALSurfaceView._Width = p.x;
 				ALSurfaceView._Height = p.y;
@@ -165,7 +165,7 @@ public class ALActivity extends Activity
 
 	void SetFullScreen() {
 		if (!_DispNavigationFlag) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				final View decor = getWindow().getDecorView();
 				int flag =
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -173,7 +173,7 @@ public class ALActivity extends Activity
 						|	View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						|	View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						|	View.SYSTEM_UI_FLAG_FULLSCREEN
-						|	0x00001000;
+						|	View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				// The flags are only set when they differ, since this runs on every touch and key
 				// event as well as on focus and resume.
 				if (decor.getSystemUiVisibility() != flag)
@@ -193,7 +193,7 @@ public class ALActivity extends Activity
 		ALSurfaceView.FocusFlag = hasFocus;
 		if (hasFocus) {
 			if (!_DispNavigationFlag) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Point p = getRealSize(this);
 					ALSurfaceView._Width = p.x;
 					ALSurfaceView._Height = p.y;

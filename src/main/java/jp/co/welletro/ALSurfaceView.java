@@ -50,7 +50,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 		InputManager inputManager = (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
 		// The input device listener API needs SDK 16 or later; older devices never report pad
 		// changes.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			inputManager.registerInputDeviceListener(mInputDeviceListener, new Handler());
 		}
 
@@ -78,7 +78,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 		
 		boolean isconnect=false;
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			for (int id: inputManager.getInputDeviceIds()) 
 			{
 				InputDevice dev = inputManager.getInputDevice(id);

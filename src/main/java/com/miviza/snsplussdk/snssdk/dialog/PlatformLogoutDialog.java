@@ -2,6 +2,7 @@ package com.miviza.snsplussdk.snssdk.dialog;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -61,7 +62,7 @@ public class PlatformLogoutDialog extends BaseDialogFragment {
 		// A window feature must be requested before the dialog's content is set, which happens
 		// after this view is returned.
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));// 去掉Dialog的边框
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 去掉Dialog的边框
 		View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
 				"dialog_sns_platform_logout"), container, false);
 

@@ -129,7 +129,7 @@ public class WebDialog extends BaseDialogFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(keyListener);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// 去掉Dialog的边框
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 去掉Dialog的边框
 	}
 
 	private void setupWebView() {
@@ -140,7 +140,7 @@ public class WebDialog extends BaseDialogFragment {
 		// JavaScript is required for the page to call the snsAndroidObj callbacks.
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The cache mode is set only on API 19 and above.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		}
 		// Example: OS "Android 9" and model "X" give "Mozilla/5.0 (Linux; Android 9; X Build)

@@ -9,6 +9,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -167,8 +168,7 @@ public class HttpRequester {
             @Override
             public void run() {
                 if (method.equals("POST")) {
-                    // 1 is the POST method
-                    currentRequest = new StringRequest(1, url, responseListener, errorListener) {
+                    currentRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
                         @Override
                         public byte[] getBody() throws AuthFailureError {
