@@ -250,9 +250,9 @@ public class TransparencyActivity extends Activity {
     }
 
     public void requestLogout() {
-        HttpRequester loginRequest = new HttpRequester(logoutHandler, this);
+        HttpRequester logoutRequest = new HttpRequester(logoutHandler, this);
         // The logout body is a fixed JSON string; logoutHandler receives the result.
-        loginRequest.send(SdkSessionConfig.getInstance().getApiUrl(), "{\"response_type\":\"logout\"}", "POST");
+        logoutRequest.send(SdkSessionConfig.getInstance().getApiUrl(), "{\"response_type\":\"logout\"}", "POST");
     }
 
     /**

@@ -206,11 +206,11 @@ public class AuthDataManager {
     private String load(SharedPreferences preference, String textPrefKey) {
         String text = null;
         try {
-            String encryptedText = preference.getString(textPrefKey, null);
-            if (encryptedText != null) {
+            String encodedText = preference.getString(textPrefKey, null);
+            if (encodedText != null) {
                 // DEFAULT decoding accepts the line breaks that DEFAULT encoding inserts into long
                 // values.
-                byte[] decodeText = Base64.decode(encryptedText, Base64.DEFAULT);
+                byte[] decodeText = Base64.decode(encodedText, Base64.DEFAULT);
                 text = new String(decodeText, "UTF-8");
             }
         } catch (Exception ex) {

@@ -60,7 +60,7 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
      * Must be called before execute(), because doInBackground reads the request on the worker
      * thread. SignUpTask uses this to fill the task created with a null request.
      */
-    void setSignInTask(SignInRequest signInRequest) {
+    void setSignInRequest(SignInRequest signInRequest) {
         this.signInRequest = signInRequest;
     }
 

@@ -143,7 +143,7 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
             signInRequest.setItemNum(0); // 0固定
 
             // サインイン処理を実行
-            signInTask.setSignInTask(signInRequest);
+            signInTask.setSignInRequest(signInRequest);
             // onPostExecute runs on the UI thread, where AsyncTask.execute() has to be called.
             signInTask.execute();
         } else {

@@ -156,15 +156,15 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
      * @return APIリクエスト
      */
     private ApiRequest createApiRequest(String jsonString) {
-        ApiRequest purchaseRequest = new ApiRequest();
-        purchaseRequest.withHttpMethod(HttpMethodName.POST);
-        purchaseRequest.withPath("purchase");
-        purchaseRequest.withBody(jsonString);
+        ApiRequest request = new ApiRequest();
+        request.withHttpMethod(HttpMethodName.POST);
+        request.withPath("purchase");
+        request.withBody(jsonString);
         // The header counts bytes in the platform default charset, which on Android is UTF-8, not
         // characters.
-        purchaseRequest.addHeader("Content-Length", Integer.toString(jsonString.getBytes().length));
-        purchaseRequest.addHeader("Content-Type", "application/json");
-        return purchaseRequest;
+        request.addHeader("Content-Length", Integer.toString(jsonString.getBytes().length));
+        request.addHeader("Content-Type", "application/json");
+        return request;
     }
 
     /**

@@ -24,8 +24,8 @@ public class ReproHelper {
 
     private static boolean isEnable = false;
 
-    public static void initialize(Application application, String token, boolean is) {
-        isEnable = is;
+    public static void initialize(Application application, String token, boolean enable) {
+        isEnable = enable;
         if (isEnable) {
             try {
                 Repro.setup(
