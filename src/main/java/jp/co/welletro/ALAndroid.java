@@ -227,7 +227,7 @@ public class ALAndroid {
 	//------------------------------------------------------------------
 	public static boolean OpenMailer(Activity act, String subject, String to, String body, String cc, String bcc) {
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_SENDTO);
+		intent.setAction(Intent.ACTION_SENDTO);
 		intent.setType("text/plain");
 		intent.setData(Uri.parse("mailto:"+to));
 

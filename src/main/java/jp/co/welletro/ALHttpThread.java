@@ -126,7 +126,7 @@ public class ALHttpThread extends Thread {
 					int len = -1;
 					
 					Map<String, List<String>> headers = con.getHeaderFields();
-					for(java.util.Map.Entry<String, List<String>> e:headers.entrySet())
+					for(Map.Entry<String, List<String>> e:headers.entrySet())
 					{
 						if(e.getKey()!=null)
 						{

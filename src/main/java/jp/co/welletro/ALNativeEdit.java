@@ -120,14 +120,14 @@ public class ALNativeEdit {
 					                break;
 					            }
 					            
-					            if ((int)0x20AC == code) { // ユーロ記号
+					            if (0x20AC == code) { // ユーロ記号
 					                
 					                System.out.printf("code[%c] : %s%n", code, Integer.toHexString(code));
 					                
 					                second=true;
 					                break;
 					            }
-					            if ((int)0x00A3 == code) { // ポンド記号
+					            if (0x00A3 == code) { // ポンド記号
 					                
 					                System.out.printf("code[%c] : %s%n", code, Integer.toHexString(code));
 					                

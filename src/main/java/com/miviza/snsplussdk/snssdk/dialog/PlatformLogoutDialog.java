@@ -179,9 +179,6 @@ public class PlatformLogoutDialog extends BaseDialogFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (this.getArguments() != null) {
-			String url = this.getArguments().getString("load_url");
-		}
 	}
 
 	@Override

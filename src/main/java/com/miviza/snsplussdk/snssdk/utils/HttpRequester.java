@@ -143,8 +143,8 @@ public class HttpRequester {
 
     /**
      * An empty or null url, or a requester with no queue, posts a 33 failure and returns without
-     * starting a thread. method is
-     * compared case-sensitively with "POST", and any other value sends a GET.
+     * starting a thread. method is compared case-sensitively with "POST", and any other value
+     * sends a GET.
      */
     public void send(final String url, final String data, final String method) {
         if (TextUtils.isEmpty(url)) {
@@ -161,7 +161,7 @@ public class HttpRequester {
         SdkLog.logDebug("====SHttpRequest", "fun#send method = " + method);
         // Logout payloads are kept out of the verbose log.
         if (data != null && !data.contains("\"response_type\":\"logout\"")) {
-            SdkLog.logVerbose("====SHttpRequest", "fun#send data = " + data.toString());
+            SdkLog.logVerbose("====SHttpRequest", "fun#send data = " + data);
         }
 
         new Thread(new Runnable() {

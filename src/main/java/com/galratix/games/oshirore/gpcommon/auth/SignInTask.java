@@ -36,14 +36,14 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
     /**
      * Total number of attempts including the first. With 1 the loop body runs once.
      */
-    private static final Integer MAX_OF_RETRY = 1;
+    private static final int MAX_OF_RETRY = 1;
 
     protected int status = STATUS_NONE;
     /**
      * Reset only on success. An AsyncTask instance can execute only once, so the count never
      * carries into a later run.
      */
-    private Integer retryCount = 0;
+    private int retryCount = 0;
     private SignInRequest signInRequest = null;
     private OshiroApiExecutor oshiroApiExecutor = null;
 
