@@ -63,7 +63,7 @@ public class EngineCallsTest {
         ex.close(); // short of the announced length, this closes the connection
     }
 
-    /** E5: GET in chunks and a zero-length end, a 404, a short body, a POST with header lines. */
+    /** GET in chunks and a zero-length end, a 404, a short body, a POST with header lines. */
     @Test
     public void engineHttpReachesTheServerAndReportsBack() throws Exception {
         launch(MainActivity.class);
@@ -99,7 +99,7 @@ public class EngineCallsTest {
         assertEquals(Arrays.asList("text/plain 7 score=5"), posted);
     }
 
-    /** E6: open, text, bytes and close come back by slot; the slot is freed and reused. */
+    /** Open, text, bytes and close come back by slot; the slot is freed and reused. */
     @Test
     public void engineWebSocketReportsBySlot() throws Exception {
         launch(MainActivity.class);
@@ -149,7 +149,7 @@ public class EngineCallsTest {
         }
     }
 
-    /** E7: typing and deleting are kept; a euro sign reverts; a newline reverts and hides the keyboard. */
+    /** Typing and deleting are kept; a euro sign reverts; a newline reverts and hides the keyboard. */
     @Test
     public void textInputFiltersWhatIsTyped() {
         MainActivity activity = launch(MainActivity.class);
@@ -179,7 +179,7 @@ public class EngineCallsTest {
         assertEquals(1, ALActivity._AbsoluteLayout.getChildCount()); // the surface alone
     }
 
-    /** E8: the web view sits at its rect until released; browser and mail chooser intents. */
+    /** The web view sits at its rect until released; browser and mail chooser intents. */
     @Test
     public void browserAndMailer() {
         MainActivity activity = launch(MainActivity.class);
@@ -207,7 +207,7 @@ public class EngineCallsTest {
                         Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_CC)), Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_BCC))));
     }
 
-    /** E9: system paths by type (5: a removable volume first), device, locale, audio and package facts. */
+    /** System paths by type (5: a removable volume first), device, locale, audio and package facts. */
     @Test
     public void deviceFacts() {
         MainActivity activity = launch(MainActivity.class);
@@ -248,7 +248,7 @@ public class EngineCallsTest {
                 .setIsPrimary(primary).setIsRemovable(removable).build();
     }
 
-    /** E10: the wake lock is held and released, however often it was asked for; vibration lasts the frames at 60/s, at least 1 ms. */
+    /** The wake lock is held and released, however often it was asked for; vibration lasts the frames at 60/s, at least 1 ms. */
     @Test
     public void wakeLockAndVibration() {
         MainActivity activity = launch(MainActivity.class);

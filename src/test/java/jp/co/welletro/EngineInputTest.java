@@ -73,7 +73,7 @@ public class EngineInputTest {
         return TestHost.log("WelletroEngine").stream().filter(m -> m.startsWith(prefix)).collect(Collectors.toList());
     }
 
-    /** E2: a two-finger touch, a pad key, menu and back reach the engine. */
+    /** A two-finger touch, a pad key, menu and back reach the engine. */
     @Test
     public void touchesAndKeysReachTheEngine() {
         MainActivity activity = startedGame();
@@ -92,7 +92,7 @@ public class EngineInputTest {
                 engine("ALSetButton "));
     }
 
-    /** E3: a pause held a second, then resume, reach the one engine thread once each. */
+    /** A pause held a second, then resume, reach the one engine thread once each. */
     @Test
     public void pauseAndResumeReachTheEngineOnce() {
         MainActivity activity = startedGame();
@@ -107,7 +107,7 @@ public class EngineInputTest {
         }
     }
 
-    /** E4: back does nothing until enabled; then it asks first: Cancel keeps the game full screen, OK finishes. */
+    /** Back does nothing until enabled; then it asks first: Cancel keeps the game full screen, OK finishes. */
     @Test
     public void backKeyAsksBeforeExitOnlyWhenEnabled() {
         MainActivity activity = TestHost.launch(MainActivity.class);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
-    /** E1: the launcher takes the whole display; the surface callbacks give the engine the surface's size, then one init and frames. */
+    /** The launcher takes the whole display; the surface callbacks give the engine the surface's size, then one init and frames. */
     @Test
     public void surfaceStartsTheEngine() {
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());

@@ -40,7 +40,7 @@ public class PlayGamesTest {
         return activity;
     }
 
-    /** E11: signed in, an achievement by a known name and a score reach Play Games by their ids; an unknown name does not; a later activity signs in again. */
+    /** Signed in, an achievement by a known name and a score reach Play Games by their ids; an unknown name does not; a later activity signs in again. */
     @Test
     public void achievementsAndScoresReachPlayGames() {
         MainActivity activity = signedIn();
@@ -54,7 +54,7 @@ public class PlayGamesTest {
         assertTrue(ALGoogleActivity.IsEnableGooglePlayGameService());
     }
 
-    /** E11: either sign-out result turns auto login off and tells the engine it is signed out. */
+    /** Either sign-out result turns auto login off and tells the engine it is signed out. */
     @Test
     public void signOutResultsTurnAutoLoginOff() {
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();

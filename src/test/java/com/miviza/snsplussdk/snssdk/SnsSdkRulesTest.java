@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SnsSdkRulesTest {
     private static final String ERROR_REPLY = "{\"status\":\"2001\",\"msg\":\"invalid token\"}";
 
-    /** S5: status "0" gives 32 with data; another status, an empty reply, no url, no server give 33. */
+    /** Status "0" gives 32 with data; another status, an empty reply, no url, no server give 33. */
     @Test
     public void httpRequesterOutcomes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -72,7 +72,7 @@ public class SnsSdkRulesTest {
     }
 
     /**
-     * S5: on the login page back reports a failure and reloads, a second back within 500 ms a
+     * On the login page back reports a failure and reloads, a second back within 500 ms a
      * cancel, both consumed; on the bind page back reports a bind failure and is not consumed.
      * A resume keeps the page; back on the activity started with no mode does nothing.
      */

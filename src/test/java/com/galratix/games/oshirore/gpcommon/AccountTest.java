@@ -61,7 +61,7 @@ public class AccountTest {
         return TestHost.log("AppsFlyer").stream().filter(m -> m.startsWith("trackEvent af_complete_registration")).count();
     }
 
-    /** G1, G3, G4: a first launch signs up, then signs in, at the test server (MIVIZA_ENV "test"). */
+    /** A first launch signs up, then signs in, at the test server (MIVIZA_ENV "test"). */
     @Test
     public void firstLaunchSignsUpThenSignsIn() {
         OshiroGooglePlayMainActivity activity = TestHost.launch(OshiroGooglePlayMainActivity.class);
@@ -80,7 +80,7 @@ public class AccountTest {
     }
 
     /**
-     * G2, G3: a purchase left over stays owned through sign-up; a second launch consumes it and
+     * A purchase left over stays owned through sign-up; a second launch consumes it and
      * signs in with the stored credentials and the count of consumed items; a wrong password fails.
      */
     @Test
@@ -112,7 +112,7 @@ public class AccountTest {
         assertEquals("", data.getSessionId());
     }
 
-    /** G5: the licence result is -1 until the licence service answers, then 0 as it refuses. */
+    /** The licence result is -1 until the licence service answers, then 0 as it refuses. */
     @Test
     public void licenceResultComesFromTheLicenceService() {
         List<Integer> atStart = new ArrayList<Integer>();

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SnsLoginFlowTest {
     private static final String MAIL = "&mail=player@example.test&password=pw";
 
-    /** S1: init gives the device id; with the SNS server down the error dialog's tap inits again. */
+    /** Init gives the device id; with the SNS server down the error dialog's tap inits again. */
     @Test
     public void initGivesDeviceIdAndErrorDialogRetries() throws Exception {
         MainActivity a = start();
@@ -69,7 +69,7 @@ public class SnsLoginFlowTest {
     }
 
     /**
-     * S2: the login page's success consumes the purchases left over and signs in to the game with
+     * The login page's success consumes the purchases left over and signs in to the game with
      * their count; a returning user logs in with no page.
      */
     @Test
@@ -97,7 +97,7 @@ public class SnsLoginFlowTest {
         assertTrue(TestHost.gameServer.lastRequest("signin").contains(b.auth.getUserInfo().getToken()));
     }
 
-    /** S3: cancel fails and closes the dialog, confirm logs out; a guest gets the bind dialog. */
+    /** Cancel fails and closes the dialog, confirm logs out; a guest gets the bind dialog. */
     @Test
     public void logoutCancelConfirmAndGuestBind() throws Exception {
         MainActivity a = start();
@@ -118,7 +118,7 @@ public class SnsLoginFlowTest {
         assertNotNull(t.getFragmentManager().findFragmentByTag("bind_dialog"));
     }
 
-    /** S4: a guest's bind gives 2 for a failed page and 1 for success; a mail account gives 3. */
+    /** A guest's bind gives 2 for a failed page and 1 for success; a mail account gives 3. */
     @Test
     public void bindStatusOfGuestAndMailAccount() throws Exception {
         MainActivity a = start();

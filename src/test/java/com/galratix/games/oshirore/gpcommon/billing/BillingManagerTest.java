@@ -29,7 +29,7 @@ public class BillingManagerTest {
     private OshiroGooglePlayMainActivity activity;
     private BillingManager billing;
 
-    /** B1: unpaid flow gives 2; a paid one is granted once (1) and consumed; reporting it again gives 6. */
+    /** Unpaid flow gives 2; a paid one is granted once (1) and consumed; reporting it again gives 6. */
     @Test
     public void purchaseFlowIsGrantedOnceAndConsumed() throws Exception {
         signIn();
@@ -47,7 +47,7 @@ public class BillingManagerTest {
         assertEquals(6, report(purchase));
     }
 
-    /** B2: purchases the server did not grant stay owned; GetPurchaseItems lists them, both consumes remove them. */
+    /** Purchases the server did not grant stay owned; GetPurchaseItems lists them, both consumes remove them. */
     @Test
     public void ownedPurchasesAreListedAndConsumed() throws Exception {
         launch();
@@ -78,9 +78,9 @@ public class BillingManagerTest {
     }
 
     /**
-     * Server status to result through PurchaseTask (1 -> 1 and 4 -> 6 are shown in B1): a bad
-     * signature (2) is retried with the new session and gives 4; a bad session (no session_id)
-     * stops at once and gives 5.
+     * Server status to result through PurchaseTask (1 -> 1 and 4 -> 6 are shown in the purchase
+     * flow test): a bad signature (2) is retried with the new session and gives 4; a bad session
+     * (no session_id) stops at once and gives 5.
      */
     @Test
     public void serverStatusesMapToResults() throws Exception {

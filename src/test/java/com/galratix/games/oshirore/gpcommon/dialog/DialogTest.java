@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DialogTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** K4: rating stores review 1 and opens this app's store page; later only dismisses. */
+    /** Rating stores review 1 and opens this app's store page; later only dismisses. */
     @Test
     public void reviewDialogRatesOrWaits() {
         PreferenceDataManager.getInstance().setReview(0);
@@ -43,7 +43,7 @@ public class DialogTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
     }
 
-    /** K5: the permission dialog names the permission; its button finishes and opens this app's settings. */
+    /** The permission dialog names the permission; its button finishes and opens this app's settings. */
     @Test
     public void permissionDialogOpensAppSettings() {
         String permission = "android.permission.CAMERA";

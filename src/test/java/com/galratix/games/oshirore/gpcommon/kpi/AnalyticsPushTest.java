@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AnalyticsPushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** K1: the application's start sets Repro up with the resource token and starts AppsFlyer with its key. */
+    /** The application's start sets Repro up with the resource token and starts AppsFlyer with its key. */
     @Test
     public void appStartSetsUpReproAndAppsFlyer() {
         assertTrue(app instanceof MainApplication);
@@ -47,7 +47,7 @@ public class AnalyticsPushTest {
         assertTrue(appsFlyer.toString(), init >= 0 && appsFlyer.indexOf("startTracking " + key) > init);
     }
 
-    /** K2: track passes a JSON object's properties, "" none, and malformed JSON is only logged. */
+    /** ReproHelper.track passes a JSON object's properties, "" none, and malformed JSON is only logged. */
     @Test
     public void reproTrackPassesJsonProperties() {
         ReproHelper.track("clear", "{\"stage\":3,\"mode\":\"hard\"}");
@@ -62,7 +62,7 @@ public class AnalyticsPushTest {
         assertTrue(TestHost.log("ReproHelper").get(0).startsWith("Error ReproHelper track:"));
     }
 
-    /** K2: a purchase goes to AppsFlyer as the purchase event with its revenue in TWD. */
+    /** A purchase goes to AppsFlyer as the purchase event with its revenue in TWD. */
     @Test
     public void appsFlyerPurchaseIsInTwd() {
         AppsFlyerHelper.purchaseEventTracking(app, "buy_gems", 150);
@@ -70,7 +70,7 @@ public class AnalyticsPushTest {
                 && m.contains("af_revenue=150") && m.contains("af_currency=TWD")));
     }
 
-    /** K2: Adjust production runs the task that starts the SDK and registers the lifecycle callbacks. */
+    /** Adjust production runs the task that starts the SDK and registers the lifecycle callbacks. */
     @Test
     public void adjustProductionStartsSdkAndLifecycle() {
         AdjustHelper.production(app, app);
@@ -81,7 +81,7 @@ public class AnalyticsPushTest {
         Robolectric.buildActivity(Activity.class).setup().pause();
     }
 
-    /** K3: a push is shown once with its message (or the default), title, channel and main activity. */
+    /** A push is shown once with its message (or the default), title, channel and main activity. */
     @Test
     public void pushIsNotifiedOnce() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -102,7 +102,7 @@ public class AnalyticsPushTest {
         assertEquals("default message", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
     }
 
-    /** K3: a new messaging token and a refreshed instance id token both become Repro's push id. */
+    /** A new messaging token and a refreshed instance id token both become Repro's push id. */
     @Test
     public void newTokensReachRepro() {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
