@@ -106,7 +106,7 @@ public class ALNativeEdit {
 						if(!_InputTextList.get(fidx).equals(temp)){
 
 							
-							boolean second=false;
+							boolean rejected=false;
 							
 							// Any high surrogate (characters outside the basic plane), euro or
 							// pound sign rejects the edit and restores the previous text.
@@ -116,7 +116,7 @@ public class ALNativeEdit {
 					                
 					                System.out.printf("code[%c] : %s%n", code, Integer.toHexString(code));
 					                
-					                second=true;
+					                rejected=true;
 					                break;
 					            }
 					            
@@ -124,14 +124,14 @@ public class ALNativeEdit {
 					                
 					                System.out.printf("code[%c] : %s%n", code, Integer.toHexString(code));
 					                
-					                second=true;
+					                rejected=true;
 					                break;
 					            }
 					            if (0x00A3 == code) { // ポンド記号
 					                
 					                System.out.printf("code[%c] : %s%n", code, Integer.toHexString(code));
 					                
-					                second=true;
+					                rejected=true;
 					                break;
 					            }		
 					            
@@ -144,7 +144,7 @@ public class ALNativeEdit {
 								return;
 							}
 
-							if(second==false) 
+							if(rejected==false) 
 							{
 
 							// temp is non-empty here, since shorter or equal text returned

@@ -152,7 +152,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 												
 		}
 		
-		boolean uf = true;
+		boolean firstFrame = true;
 		while (_Thread != null) 
 		{
 			// After teardown, once the surface is back (PauseFlag false), waits up to 1 s (100 ×
@@ -194,9 +194,9 @@ public class ALSurfaceView extends SurfaceView implements Runnable,SurfaceHolder
 				}
 			}
 		
-			if(uf)
+			if(firstFrame)
 			{
-				uf = false;
+				firstFrame = false;
 				_InitComplete = true;
                 ALSetPadEnable(UpdatePad());
 			}
