@@ -91,7 +91,7 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
                 purchaseStatus= analyzePurchaseStatuses(purchaseResponse.getPurchaseStatuses());
 
                 // check result.
-                if (!(isPurchaseResult(purchaseStatus))) {
+                if (!isPurchaseResult(purchaseStatus)) {
                     // failed case.
                     Log.d(TAG, String.format("failed result : try(%d) %s", retry+1, purchaseResponse.getErrorMessage()));
                     purchaseRequest.setSessionId(purchaseResponse.getSessionId());

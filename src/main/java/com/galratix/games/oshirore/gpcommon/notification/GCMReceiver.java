@@ -31,7 +31,7 @@ public class GCMReceiver extends ReproReceiver {
         // -- start
         Bundle bundle = intent.getExtras();
 
-        if (!(Repro.applicationShouldHandlePushNotification(context, bundle))) {
+        if (!Repro.applicationShouldHandlePushNotification(context, bundle)) {
             Log.d(TAG, "Ignore push notification: it will be handled by Repro SDK");
             return;
         }
