@@ -178,8 +178,12 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
         try {
             InputStream responseContentStream = apiResponse.getContent();
             if (responseContentStream != null) {
-                String responseData = IOUtils.toString(responseContentStream);
-                responseContentStream.close();
+                String responseData;
+                try {
+                    responseData = IOUtils.toString(responseContentStream);
+                } finally {
+                    responseContentStream.close();
+                }
                 // The reply is nested: the outer JSON carries the purchase reply as a string, so
                 // it is decoded twice.
                 OshiroResponse oshiroResponse = JSON.decode(responseData, OshiroResponse.class);
